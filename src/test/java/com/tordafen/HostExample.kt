@@ -18,9 +18,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity.IntentForResult
 
-/** What React Native does for the modules: an activity, the context, and the modules from the package. */
-class Host(val activity: Activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()) {
-  val context = ReactApplicationContext(RuntimeEnvironment.getApplication()).apply { onHostResume(activity) }
+/**
+ * What React Native does for the modules: an activity, the context with that activity as the current one
+ * (unless [resume] is false), and the modules from the package.
+ */
+class Host(
+  val activity: Activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get(),
+  resume: Boolean = true,
+) {
+  val context = ReactApplicationContext(RuntimeEnvironment.getApplication()).apply { if (resume) onHostResume(activity) }
   private val modules = TordafenPackage().createNativeModules(context).associateBy { it.getName() }
   val upi = modules.getValue("TordafenUpiIntent") as UpiIntentModule
   val truecaller = modules.getValue("TruecallerAuth") as TruecallerAuthModule
