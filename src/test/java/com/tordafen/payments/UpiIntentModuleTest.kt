@@ -20,12 +20,12 @@ import org.robolectric.Shadows.shadowOf
 class UpiIntentModuleTest {
   private val host = Host()
 
-  private fun launch(intentUrl: String = "upi://pay?pa=shop@bank&am=5.00", packageName: String? = "com.example.upiapp") =
+  private fun launch(intentUrl: String = "upi://pay?pa=shop@bank&am=5.00") =
     RecordingPromise().also { promise ->
       host.upi.launchUpiIntent(
         Arguments.createMap().apply {
           putString("intentUrl", intentUrl)
-          putString("packageName", packageName)
+          putString("packageName", "com.example.upiapp")
         },
         promise,
       )
