@@ -71,9 +71,14 @@ class TruecallerAuthModule(private val ctx: ReactApplicationContext) :
 
     private val tcOAuthCallback: TcOAuthCallback = TruecallerAuthCallback()
 
-    // The SDK result arrives through the launcher registered in [ensureLauncher],
-    // so these listener callbacks are no-ops.
-    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {}
+    // The SDK result arrives through the launcher registered in [ensureLauncher]. If the launcher's
+    // activity was recreated meanwhile, the new activity's registry holds the result under the
+    // launcher's key until a launcher is registered there, so the pending sign-in's launcher moves to it.
+    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
+        if (pendingSignIn != null && activity is FragmentActivity && launcherActivityRef?.get()?.isDestroyed != false) {
+            ensureLauncher(activity)
+        }
+    }
     override fun onNewIntent(intent: Intent) {}
 
     // Class name plus identity hash of an Activity (null-safe), for logging.

@@ -2,6 +2,7 @@ package com.tordafen.truecaller
 
 import android.app.Activity
 import android.content.Intent
+import androidx.fragment.app.FragmentActivity
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.RecordingPromise
 import com.tordafen.Host
@@ -81,6 +82,23 @@ class TruecallerAuthModuleTest {
   fun rejectsWithNoActivityWhenTheCurrentOneIsNoFragmentActivity() {
     val host = Host(Robolectric.buildActivity(Activity::class.java).setup().get()).apply { installTruecaller() }
     assertEquals("TC_NO_ACTIVITY", signInFails(host))
+  }
+
+  @Test
+  fun settlesASignInWhoseActivityIsRecreatedDuringConsent() {
+    val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+    val host = Host(controller.get()).apply { installTruecaller() }
+    val promise = RecordingPromise()
+    host.truecaller.signIn(promise)
+    val consent = host.awaitLaunch()!!
+
+    val recreated = controller.recreate().get()
+    host.context.onHostResume(recreated)
+    // As React Native's activity does: its own result handling first, then the listeners.
+    shadowOf(recreated).callOnActivityResult(consent.requestCode, Activity.RESULT_OK, granted(consent.intent))
+    host.context.onActivityResult(recreated, consent.requestCode, Activity.RESULT_OK, granted(consent.intent))
+    host.idleUntil { promise.settled }
+    assertEquals("tc-code", (promise.value as ReadableMap).toHashMap()["authorizationCode"])
   }
 
   @Test
