@@ -39,7 +39,8 @@ class ActivityResultRegistry(private val activity: Activity) {
   fun dispatchResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
     val key = requestCodes.entries.firstOrNull { it.value == requestCode }?.key ?: return false
     val result = ActivityResult(resultCode, data)
-    callbacks[key]?.invoke(result) ?: pendingResults.put(key, result)
+    val callback = callbacks[key]
+    if (callback != null) callback(result) else pendingResults[key] = result
     return true
   }
 

@@ -95,8 +95,9 @@ class TruecallerAuthModuleTest {
     val recreated = controller.recreate().get()
     host.context.onHostResume(recreated)
     // As React Native's activity does: its own result handling first, then the listeners.
-    shadowOf(recreated).callOnActivityResult(consent.requestCode, Activity.RESULT_OK, granted(consent.intent))
-    host.context.onActivityResult(recreated, consent.requestCode, Activity.RESULT_OK, granted(consent.intent))
+    val answer = granted(consent.intent)
+    shadowOf(recreated).callOnActivityResult(consent.requestCode, Activity.RESULT_OK, answer)
+    host.context.onActivityResult(recreated, consent.requestCode, Activity.RESULT_OK, answer)
     host.idleUntil { promise.settled }
     assertEquals("tc-code", (promise.value as ReadableMap).toHashMap()["authorizationCode"])
   }
