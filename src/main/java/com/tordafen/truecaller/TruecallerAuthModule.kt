@@ -13,12 +13,12 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.UiThreadUtil
 import com.facebook.react.bridge.ActivityEventListener
+import com.truecaller.android.sdk.oAuth.CodeVerifierUtil
 import com.truecaller.android.sdk.oAuth.TcOAuthCallback
 import com.truecaller.android.sdk.oAuth.TcOAuthData
 import com.truecaller.android.sdk.oAuth.TcOAuthError
 import com.truecaller.android.sdk.oAuth.TcSdk
 import com.truecaller.android.sdk.oAuth.TcSdkOptions
-import com.truecaller.android.sdk.oAuth.b_2
 import java.lang.ref.WeakReference
 import java.math.BigInteger
 import java.security.SecureRandom
@@ -238,9 +238,8 @@ class TruecallerAuthModule(private val ctx: ReactApplicationContext) :
 
             // PKCE: only the challenge goes to the SDK; the verifier stays in
             // memory and is returned together with the authorization code.
-            val pkce = b_2.a
-            val codeVerifier = pkce.generateRandomCodeVerifier()
-            val codeChallenge = pkce.getCodeChallenge(codeVerifier)
+            val codeVerifier = CodeVerifierUtil.generateRandomCodeVerifier()
+            val codeChallenge = CodeVerifierUtil.getCodeChallenge(codeVerifier)
                 ?: run {
                     // This return leaves doSignIn itself. Nothing is pending yet, so there is
                     // nothing to clear.

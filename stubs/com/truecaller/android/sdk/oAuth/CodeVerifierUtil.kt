@@ -1,13 +1,12 @@
-// Stand-in for Truecaller's sign-in SDK (a sign-in service, not served here): its PKCE helper, reached
-// as b_2.a. It makes a random code verifier and its S256 code challenge.
+// Stand-in for Truecaller's sign-in SDK (a sign-in service, not served here): its PKCE helper. It
+// makes a random code verifier and its S256 code challenge.
 package com.truecaller.android.sdk.oAuth
 
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
 
-@Suppress("ClassName")
-class b_2 private constructor() {
+object CodeVerifierUtil {
   fun generateRandomCodeVerifier(): String {
     val bytes = ByteArray(32).also { SecureRandom().nextBytes(it) }
     return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
@@ -18,8 +17,4 @@ class b_2 private constructor() {
     val digest = MessageDigest.getInstance("SHA-256").digest(codeVerifier.toByteArray(Charsets.US_ASCII))
     Base64.getUrlEncoder().withoutPadding().encodeToString(digest)
   }.getOrNull()
-
-  companion object {
-    @JvmField val a = b_2()
-  }
 }
