@@ -256,20 +256,17 @@ class TruecallerAuthModule(private val ctx: ReactApplicationContext) :
             pendingCodeVerifier = codeVerifier
             Log.d(TAG, "doSignIn: pending state committed")
 
-            // Kept only for logging; the launch re-reads the current activity.
-            val initActivity = activity
-
-            Log.d(TAG, "doSignIn: posting to UI thread, init-time activity=${actInfo(initActivity)}")
+            Log.d(TAG, "doSignIn: posting to UI thread, init-time activity=${actInfo(activity)}")
             UiThreadUtil.runOnUiThread {
                 Log.d(TAG, "doSignIn: on UI thread [thread=${Thread.currentThread().name}]")
                 // Wrapped so a throw here rejects instead of stranding the pending sign-in.
                 try {
                     val current = ctx.currentActivity
-                    Log.d(TAG, "doSignIn: activity re-validation initActivity=${actInfo(initActivity)} current=${actInfo(current)} isFinishing=${current?.isFinishing}")
+                    Log.d(TAG, "doSignIn: activity re-validation initActivity=${actInfo(activity)} current=${actInfo(current)} isFinishing=${current?.isFinishing}")
                     // Re-validate the current activity: the host can finish between
                     // init and this posted callback.
                     if (current == null || current !is FragmentActivity || current.isFinishing) {
-                        Log.e(TAG, "doSignIn: re-validated activity unavailable -> TC_NO_ACTIVITY (init=${actInfo(initActivity)} current=${actInfo(current)})")
+                        Log.e(TAG, "doSignIn: re-validated activity unavailable -> TC_NO_ACTIVITY (init=${actInfo(activity)} current=${actInfo(current)})")
                         // Clearing before rejecting keeps the busy-guard free for the next
                         // sign-in.
                         clearPending()
