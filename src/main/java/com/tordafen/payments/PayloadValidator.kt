@@ -60,8 +60,8 @@ internal object PayloadValidator {
     // CAW recurring requires customer_id.
     if (hasOrderId && payload.optString("recurring") == "1") {
       // recurring must stringify to exactly "1"; any other value skips this check.
-      val customerId = payload.has("customer_id") && payload.optString("customer_id").isNotBlank()
-      if (!customerId) {
+      val hasCustomerId = payload.has("customer_id") && payload.optString("customer_id").isNotBlank()
+      if (!hasCustomerId) {
         return Violation("customer_id", "required for CAW recurring (order_id + recurring=1)")
       }
     }
