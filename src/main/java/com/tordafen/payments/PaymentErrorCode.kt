@@ -38,8 +38,7 @@ internal enum class PaymentErrorCode(val code: String, private val statusCode: I
       7 -> INCOMPATIBLE_PLUGIN
       8 -> WEBVIEW_CREATION_FAILED
       -1 -> INCOMPATIBLE_PLUGIN
-      // 408 matches POLL_TIMEOUT's statusCode.
-      408 -> POLL_TIMEOUT
+      POLL_TIMEOUT.statusCode -> POLL_TIMEOUT
       else -> UNKNOWN
     }
   }
